@@ -42,7 +42,7 @@ public class MainActivity extends BridgeActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        jsApp = null;
+        jsApp = lerAsset("app.js");
 
         WebView webView = this.getBridge().getWebView();
         webView.addJavascriptInterface(new AppBridge(MainActivity.this), "GLApp");
