@@ -49,14 +49,14 @@ public class AppBridge {
             String nome = filename.replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_").trim();
             if (nome.isEmpty()) nome = "arquivo";
 
-            File aDir = new File(activity.getCacheDir(), "exportados");
-            if (!aDir.exists()) aDir.mkdirs();
-            File[] velhos = aDir.listFiles();
+            File pasta = new File(activity.getCacheDir(), "exportados");
+            if (!pasta.exists()) pasta.mkdirs();
+            File[] velhos = pasta.listFiles();
             // Only the newest export is kept. Earlier files are deleted before writing, so a URI
             // handed out before stops resolving.
             if (velhos != null) for (File v : velhos) v.delete();
 
-            File arquivo = new File(aDir, nome);
+            File arquivo = new File(pasta, nome);
             try (FileOutputStream out = new FileOutputStream(arquivo)) {
                 // The input is the part after the comma of a data URL. Malformed base64 throws
                 // here and lands in the catch.
